@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 
@@ -23,6 +24,13 @@ final class Host {
         server = new Server(folder.toFile());
         world = server.createWorld("world");
         server.load(Host.class.getClassLoader());
+    }
+
+    /** Fills the layer y from -8 to 8 in x and z with the material. */
+    void floor(Material material, int y) {
+        for (int x = -8; x <= 8; x++) {
+            for (int z = -8; z <= 8; z++) world.getBlockAt(x, y, z).setType(material, false);
+        }
     }
 
     Player join(double x, double y, double z) {

@@ -29,7 +29,7 @@ public class FallingBlock extends Entity {
     public void tick() {
         speed += 0.04;
         double next = location.getY() - speed;
-        for (int cell = location.getBlockY(); cell >= Math.floor(next); cell--) {
+        for (int cell = location.getBlockY(); cell >= next; cell--) {
             Block below = getWorld().getBlockAt(location.getBlockX(), cell - 1, location.getBlockZ());
             if (!below.isPassable() || cell - 1 < getWorld().getMinHeight()) {
                 land(below.getRelative(0, 1, 0));

@@ -160,7 +160,7 @@ public final class BlockPhysicsModule implements Listener, AutoCloseable {
     private int countVerticalStack(Block base, Material mat, int max) {
         int h = 0;
         Block b = base;
-        while (h < max && b.getType() == mat) { h++; b = b.getRelative(0, 1, 0); }
+        while (h < max && b.getType() == mat) { h++; b = b.getRelative(0, -1, 0); }
         return h;
     }
 

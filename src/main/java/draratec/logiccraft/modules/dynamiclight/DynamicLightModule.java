@@ -292,8 +292,8 @@ public final class DynamicLightModule implements AutoCloseable {
 
         if (!allowed.contains(m1) && !allowed.contains(m2)) return null;
 
-        LightProfile a = profileFor(m1);
-        LightProfile b = profileFor(m2);
+        LightProfile a = allowed.contains(m1) ? profileFor(m1) : null;
+        LightProfile b = allowed.contains(m2) ? profileFor(m2) : null;
 
         if (a == null) return b;
         if (b == null) return a;
@@ -306,7 +306,7 @@ public final class DynamicLightModule implements AutoCloseable {
 
         if (n.equals("REDSTONE_TORCH")) return new LightProfile(7, false, false, 0.12);
 
-        if (n.endsWith("_LANTERN")) {
+        if (n.endsWith("LANTERN")) {
             boolean soul = n.contains("SOUL");
             return new LightProfile(soul ? 10 : 15, soul, true, 0.20);
         }
