@@ -72,9 +72,4 @@ public class Block {
         };
         return drop == null ? List.of() : List.of(new ItemStack(drop, 1));
     }
-
-    @Override
-    public String toString() {
-        return getType() + " at " + getLocation();
-    }
 }

@@ -33,14 +33,12 @@ public class Player extends HumanEntity {
         this.name = name;
     }
 
-    public String getName() { return name; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
     public boolean isDead() { return health <= 0 || super.isDead(); }
     public double getHealth() { return health; }
     public void damage(double amount) { health = Math.max(0, health - amount); }
     public int getFoodLevel() { return foodLevel; }
-    public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
     public float getSaturation() { return saturation; }
     public void setSaturation(float saturation) { this.saturation = saturation; }
     public boolean isFlying() { return flying; }

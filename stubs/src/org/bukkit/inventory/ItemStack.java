@@ -47,9 +47,4 @@ public class ItemStack implements Cloneable {
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public String toString() {
-        return amount + " " + type;
-    }
 }
