@@ -32,7 +32,7 @@ public class World {
     private final String name;
     private final Map<Pos, BlockData> blocks = new HashMap<>();
     private final Map<Pos, Inventory> containers = new HashMap<>();
-    private final Map<List<Integer>, Biome> biomes = new HashMap<>();
+    private final Map<Pos, Biome> biomes = new HashMap<>();
     public final List<Entity> entities = new ArrayList<>();
     public final List<Sound> sounds = new ArrayList<>();
     public final List<Particle> particles = new ArrayList<>();
@@ -62,9 +62,9 @@ public class World {
         return containers.computeIfAbsent(new Pos(x, y, z), p -> new Inventory(InventoryType.CHEST, 27));
     }
 
-    public Biome getBiome(int x, int z) { return biomes.getOrDefault(List.of(x, z), Biome.PLAINS); }
+    public Biome getBiome(int x, int z) { return biomes.getOrDefault(new Pos(x, 0, z), Biome.PLAINS); }
 
-    public void setBiome(int x, int z, Biome biome) { biomes.put(List.of(x, z), biome); }
+    public void setBiome(int x, int z, Biome biome) { biomes.put(new Pos(x, 0, z), biome); }
 
     public List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();

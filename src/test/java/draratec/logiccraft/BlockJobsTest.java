@@ -152,7 +152,7 @@ class BlockJobsTest {
         return w.entities.stream().filter(e -> e instanceof FallingBlock).count();
     }
 
-    private static void breakBlock(Host host, Player p, Block b) {
+    private static void breakBlock(Player p, Block b) {
         Bukkit.getPluginManager().callEvent(new BlockBreakEvent(b, p));
         b.setType(Material.AIR, false);
     }
@@ -164,7 +164,7 @@ class BlockJobsTest {
         Player p = host.join(5.5, 65, 5.5);
         for (int y = 65; y < 69; y++) host.world.getBlockAt(0, y, 0).setType(Material.SAND, false);
 
-        breakBlock(host, p, host.world.getBlockAt(0, 65, 0));
+        breakBlock(p, host.world.getBlockAt(0, 65, 0));
         assertEquals(Material.AIR, host.world.getBlockAt(0, 68, 0).getType());
         host.server.tick(1);
         assertEquals(1, falling(host.world));
@@ -184,8 +184,8 @@ class BlockJobsTest {
         host.world.getBlockAt(2, 65, 2).setType(Material.GRAVEL, false);
         host.world.getBlockAt(2, 66, 2).setType(Material.SAND, false);
 
-        breakBlock(host, p, host.world.getBlockAt(0, 65, 0));
-        breakBlock(host, p, host.world.getBlockAt(2, 65, 2));
+        breakBlock(p, host.world.getBlockAt(0, 65, 0));
+        breakBlock(p, host.world.getBlockAt(2, 65, 2));
         host.server.tick(5);
 
         assertEquals(Material.GRAVEL, host.world.getBlockAt(0, 68, 0).getType());
