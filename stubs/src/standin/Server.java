@@ -11,15 +11,22 @@ import java.util.Map;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.Openable;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.FallingBlock;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemFactory;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -91,6 +98,38 @@ public final class Server {
         PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), to);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) player.teleport(to);
+    }
+
+    /**
+     * Clicks a block as a client would: the interact event, then, unless it was cancelled, the game's own use of
+     * the block: a right click flips a door, trapdoor or gate that a hand can open (not one of iron), except by a
+     * player sneaking with an item in a hand, who uses the item instead.
+     */
+    public PlayerInteractEvent interact(Player player, Action action, Block block) {
+        PlayerInteractEvent event = new PlayerInteractEvent(player, action, block);
+        pluginManager.callEvent(event);
+        boolean usesItem = player.isSneaking() && !(player.getInventory().getItemInMainHand().getType().isAir()
+                && player.getInventory().getItemInOffHand().getType().isAir());
+        if (!event.isCancelled() && !usesItem && action == Action.RIGHT_CLICK_BLOCK
+                && block.getBlockData() instanceof Openable o && !block.getType().name().startsWith("IRON_")) {
+            o.setOpen(!o.isOpen());
+            block.setBlockData(o, true);
+        }
+        return event;
+    }
+
+    /**
+     * Drags the player's cursor over raw slots as a client would: the drag event, then the slots' new items and
+     * the cursor left over; if the event was cancelled, the slots are kept and the old cursor is put back.
+     */
+    public InventoryDragEvent drag(InventoryView view, Map<Integer, ItemStack> newItems, ItemStack cursorLeft) {
+        Player player = view.getPlayer();
+        ItemStack old = player.cursor;
+        InventoryDragEvent event = new InventoryDragEvent(view, old, newItems);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled()) newItems.forEach(view::setItem);
+        player.cursor = event.isCancelled() ? old : cursorLeft;
+        return event;
     }
 
     public void quit(Player player) {

@@ -3,6 +3,7 @@ package org.bukkit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Player;
@@ -21,6 +22,11 @@ public final class Bukkit {
     public static BukkitScheduler getScheduler() { return Server.current.scheduler; }
 
     public static Collection<? extends Player> getOnlinePlayers() { return new ArrayList<>(Server.current.players); }
+
+    /** The online player with that id, or null. */
+    public static Player getPlayer(UUID id) {
+        return Server.current.players.stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
+    }
 
     public static List<World> getWorlds() { return new ArrayList<>(Server.current.worlds.values()); }
 

@@ -12,6 +12,7 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.Levelled;
 import org.bukkit.block.data.type.Campfire;
 import org.bukkit.block.data.type.Light;
 import org.bukkit.entity.Entity;
@@ -68,10 +69,24 @@ class BlockJobsTest {
         assertEquals("LIGHT 14", lightAtFeet(host, p, Material.SHROOMLIGHT, null));
         host.world.getBlockAt(0, 66, 0).setType(Material.WATER, false);
         assertEquals("LIGHT 10", lightAtFeet(host, p, Material.TORCH, null));
+
+        host.world.getBlockAt(1, 65, 0).setType(Material.WATER, false);
+        p.teleport(new Location(host.world, 1.5, 65, 0.5));
+        host.server.tick(6);
+        assertEquals("LIGHT 10", light(host.world.getBlockAt(1, 65, 0)));
+        Block flowing = host.world.getBlockAt(2, 65, 0);
+        flowing.setType(Material.WATER, false);
+        Levelled water = (Levelled) flowing.getBlockData();
+        water.setLevel(1);
+        flowing.setBlockData(water, false);
+        p.teleport(new Location(host.world, 2.5, 65, 0.5));
+        host.server.tick(3);
+        assertEquals("WATER", light(host.world.getBlockAt(1, 65, 0)));
+        assertEquals("WATER", light(flowing));
     }
 
     @Test
-    void dynamicLightIsRemovedInDisabledWorldsAndOnDisable() throws Exception {
+    void dynamicLightIsRemovedInDisabledWorldsOnQuitAndOnDisable() throws Exception {
         Host host = new Host(dir, "modules:\n  dynamic_light:\n    disabled_worlds: [Other]\n");
         Player p = host.join(0.5, 65, 0.5);
         host.server.tick(10);
@@ -83,9 +98,14 @@ class BlockJobsTest {
         assertEquals("AIR", light(p.getLocation().getBlock()));
 
         p.teleport(new Location(host.world, 0.5, 65, 0.5));
+        assertEquals("LIGHT 14", lightAtFeet(host, p, Material.TORCH, null));
+        host.server.quit(p);
         host.server.tick(3);
-        host.server.stop();
         assertEquals("AIR", light(host.world.getBlockAt(0, 65, 0)));
+
+        assertEquals("LIGHT 14", lightAtFeet(host, host.join(2.5, 65, 0.5), Material.TORCH, null));
+        host.server.stop();
+        assertEquals("AIR", light(host.world.getBlockAt(2, 65, 0)));
     }
 
     private static void drop(World w, Material m, double x, double y, double z) {

@@ -22,7 +22,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
@@ -32,15 +31,15 @@ import org.bukkit.inventory.meta.BlockStateMeta;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Server;
+
 /** Door sync, harvest replant and fast flow. */
 class InteractJobsTest {
     @TempDir
     Path dir;
 
     private static PlayerInteractEvent click(Player p, Action action, Block b) {
-        PlayerInteractEvent e = new PlayerInteractEvent(p, action, b);
-        Bukkit.getPluginManager().callEvent(e);
-        return e;
+        return Server.current.interact(p, action, b);
     }
 
     private static boolean open(Block b) {
@@ -64,6 +63,11 @@ class InteractJobsTest {
         assertTrue(open(door) && open(pair));
         click(p, Action.RIGHT_CLICK_BLOCK, pair);
         assertFalse(open(door) || open(pair));
+
+        p.setSneaking(true);
+        p.getInventory().setItem(0, new ItemStack(Material.STONE, 1));
+        assertFalse(click(p, Action.RIGHT_CLICK_BLOCK, door).isCancelled()); // the game uses the stone
+        assertTrue(open(door) && open(pair));
     }
 
     @Test
@@ -77,12 +81,15 @@ class InteractJobsTest {
         other.setBlockData(facing, false);
         Block iron = place(host, Material.IRON_DOOR, 5);
         Block ironPair = place(host, Material.IRON_DOOR, 4);
+        Block ironTrap = place(host, Material.IRON_TRAPDOOR, 7);
+        Block ironTrap2 = place(host, Material.IRON_TRAPDOOR, 8);
 
         click(p, Action.RIGHT_CLICK_BLOCK, door);
         click(p, Action.RIGHT_CLICK_BLOCK, iron);
+        click(p, Action.RIGHT_CLICK_BLOCK, ironTrap);
 
         assertTrue(open(door));
-        assertFalse(open(other) || open(iron) || open(ironPair));
+        assertFalse(open(other) || open(iron) || open(ironPair) || open(ironTrap) || open(ironTrap2));
     }
 
     @Test
@@ -100,7 +107,8 @@ class InteractJobsTest {
         assertFalse(open(c));
         click(p, Action.LEFT_CLICK_BLOCK, c);
         click(p, Action.RIGHT_CLICK_BLOCK, gate);
-        assertFalse(open(c) || open(gate) || open(gate2));
+        assertTrue(open(gate)); // the game's own use
+        assertFalse(open(c) || open(gate2));
     }
 
     private static Block crop(Host host, Material m, int x, int age) {
@@ -200,6 +208,11 @@ class InteractJobsTest {
 
         assertNull(rightClick(p, 9, new ItemStack(Material.STONE, 30)).getCursor());
         assertEquals(30, shulkerContents(p.getInventory().getItem(9)).getItem(0).getAmount());
+
+        InventoryClickEvent nested = rightClick(p, 9, new ItemStack(Material.SHULKER_BOX, 1));
+        assertFalse(nested.isCancelled());
+        assertEquals(Material.SHULKER_BOX, nested.getCursor().getType());
+        assertNull(shulkerContents(p.getInventory().getItem(9)).getItem(1));
     }
 
     @Test
@@ -208,18 +221,19 @@ class InteractJobsTest {
         Player p = host.join(0.5, 65, 0.5);
         p.getInventory().setItem(9, new ItemStack(Material.ENDER_CHEST, 1));
         p.getInventory().setItem(10, new ItemStack(Material.SHULKER_BOX, 1));
-        fill(p.getEnderChest(), Material.STONE, 54);
+        fill(p.getEnderChest(), Material.ENDER_CHEST, 54);
         InventoryView view = new InventoryView(new Inventory(InventoryType.CHEST, 27), p);
 
-        ItemStack cursor = new ItemStack(Material.STONE, 20);
-        InventoryDragEvent toEnder = new InventoryDragEvent(view, cursor, Map.of(27 + 9, cursor));
-        Bukkit.getPluginManager().callEvent(toEnder);
-        assertTrue(toEnder.isCancelled());
-        assertEquals(10, toEnder.getCursor().getAmount());
+        p.setItemOnCursor(new ItemStack(Material.ENDER_CHEST, 20));
+        assertTrue(host.server.drag(view, Map.of(27 + 9, new ItemStack(Material.ENDER_CHEST, 21)), null).isCancelled());
+        host.server.tick(1);
+        assertEquals(10, p.cursor.getAmount());
+        assertEquals(1, p.getInventory().getItem(9).getAmount());
+        assertEquals(64, p.getEnderChest().getItem(26).getAmount());
 
-        InventoryDragEvent toShulker = new InventoryDragEvent(view, toEnder.getCursor(), Map.of(27 + 10, toEnder.getCursor()));
-        Bukkit.getPluginManager().callEvent(toShulker);
-        assertNull(toShulker.getCursor());
+        host.server.drag(view, Map.of(27 + 10, p.cursor), null);
+        host.server.tick(1);
+        assertNull(p.cursor);
         assertEquals(10, shulkerContents(p.getInventory().getItem(10)).getItem(0).getAmount());
     }
 

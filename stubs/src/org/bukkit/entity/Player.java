@@ -9,6 +9,8 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Sound;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.type.Light;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.PlayerInventory;
@@ -47,9 +49,13 @@ public class Player extends HumanEntity {
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
 
-    /** In water when the block at the feet or at the eyes is water. */
+    /** In water when the block at the feet or at the eyes is water or holds it. */
     public boolean isInWater() {
-        return location.getBlock().getType() == Material.WATER || getEyeLocation().getBlock().getType() == Material.WATER;
+        return water(location.getBlock()) || water(getEyeLocation().getBlock());
+    }
+
+    private static boolean water(Block b) {
+        return b.getType() == Material.WATER || b.getBlockData() instanceof Light l && l.isWaterlogged();
     }
 
     public Location getEyeLocation() { return getLocation().add(0, 1.62, 0); }

@@ -26,6 +26,7 @@ public class BlockData implements Cloneable {
             case COCOA -> new Ageable(m, 2);
             case CAMPFIRE, SOUL_CAMPFIRE -> new Campfire(m);
             case LIGHT -> new Light(m);
+            case WATER -> new Levelled(m);
             case POINTED_DRIPSTONE -> new PointedDripstone(m);
             default -> new BlockData(m);
         };

@@ -13,7 +13,6 @@ public class InventoryDragEvent extends Event {
     private final InventoryView view;
     private final ItemStack oldCursor;
     private final Map<Integer, ItemStack> newItems;
-    private ItemStack cursor;
 
     public InventoryDragEvent(InventoryView view, ItemStack oldCursor, Map<Integer, ItemStack> newItems) {
         this.view = view;
@@ -26,6 +25,4 @@ public class InventoryDragEvent extends Event {
     public ItemStack getOldCursor() { return oldCursor.clone(); }
     public Map<Integer, ItemStack> getNewItems() { return newItems; }
     public Set<Integer> getRawSlots() { return newItems.keySet(); }
-    public ItemStack getCursor() { return cursor; }
-    public void setCursor(ItemStack cursor) { this.cursor = cursor; }
 }

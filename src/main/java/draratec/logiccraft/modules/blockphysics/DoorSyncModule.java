@@ -39,20 +39,28 @@ public final class DoorSyncModule implements Listener, AutoCloseable {
         e.getPlayer();
         boolean includeTrap = plugin.getConfig().getBoolean("modules.door_sync.include_trapdoors", true);
         boolean includeGate = plugin.getConfig().getBoolean("modules.door_sync.include_fence_gates", true);
+        // 原版在潜行且手持物品时不使用方块；否则原版会把已切换的方块再切回去，故取消事件
+        var inv = e.getPlayer().getInventory();
+        boolean cancel = !e.getPlayer().isSneaking()
+            || inv.getItemInMainHand().getType().isAir() && inv.getItemInOffHand().getType().isAir();
 
         if (b.getBlockData() instanceof Door d) {
             if (b.getType() == Material.IRON_DOOR) return; // 铁门通常需红石
             syncDoorPair(b, d, !open.isOpen());
+            e.setCancelled(cancel);
             return;
         }
         if (b.getBlockData() instanceof TrapDoor td) {
             if (!includeTrap) return;
+            if (b.getType() == Material.IRON_TRAPDOOR) return; // 铁活板门同样需红石
             syncAdjacentSameOpenable(b, td, !open.isOpen());
+            e.setCancelled(cancel);
             return;
         }
         if (b.getBlockData() instanceof Gate g) {
             if (!includeGate) return;
             syncAdjacentSameOpenable(b, g, !open.isOpen());
+            e.setCancelled(cancel);
         }
     }
 

@@ -22,6 +22,7 @@ import org.bukkit.Particle;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Levelled;
 import org.bukkit.block.data.type.Light;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -83,6 +84,10 @@ public final class DynamicLightModule implements AutoCloseable {
                 // Xóa block LIGHT đã hết hạn (cũ)
                 cleanupExpired(tick);
 
+                for (UUID id : new ArrayList<>(current.keySet())) {
+                    if (Bukkit.getPlayer(id) == null) clearNow(id);
+                }
+
                 for (Player p : Bukkit.getOnlinePlayers()) {
                     if (disabledWorlds.contains(p.getWorld().getName().toLowerCase(Locale.ROOT))) {
                         clearNow(p.getUniqueId());
@@ -141,7 +146,10 @@ public final class DynamicLightModule implements AutoCloseable {
 
                     // Khi player đổi ô (x,y,z), đặt block LIGHT tại ô mới rồi mới xóa block cũ.
                     PlacedLight placed = tryPlace(p, bx, by, bz, level);
-                    if (placed == null) continue;
+                    if (placed == null) {
+                        clearNow(p.getUniqueId());
+                        continue;
+                    }
 
                     // Xóa block cũ
                     if (prev != null && cleanupDelay > 0) {
@@ -188,7 +196,7 @@ public final class DynamicLightModule implements AutoCloseable {
         if (!pl.world().isChunkLoaded(pl.x() >> 4, pl.z() >> 4)) return;
         Block b = pl.world().getBlockAt(pl.x(), pl.y(), pl.z());
         if (b.getType() == Material.LIGHT) {
-            b.setType(Material.AIR, false);
+            b.setType(b.getBlockData() instanceof Light l && l.isWaterlogged() ? Material.WATER : Material.AIR, false);
         }
     }
 
@@ -197,12 +205,14 @@ public final class DynamicLightModule implements AutoCloseable {
         if (!world.isChunkLoaded(x >> 4, z >> 4)) return null;
 
         Block b = world.getBlockAt(x, y, z);
-        if (!b.getType().isAir()) return null;
+        boolean water = b.getType() == Material.WATER && b.getBlockData() instanceof Levelled lv && lv.getLevel() == 0;
+        if (!b.getType().isAir() && !water) return null;
 
         b.setType(Material.LIGHT, false);
         BlockData data = b.getBlockData();
         if (data instanceof Light light) {
             light.setLevel(level);
+            light.setWaterlogged(water);
             b.setBlockData(light, false);
         }
         return new PlacedLight(world, x, y, z, level);

@@ -90,7 +90,7 @@ public final class FastFlowModule implements Listener, AutoCloseable {
             return;
         }
 
-        if (allowShulker && isShulkerBox(target)) {
+        if (allowShulker && isShulkerBox(target) && !isShulkerBox(cursor.getType())) {
             if (!(clicked.getItemMeta() instanceof BlockStateMeta meta)) return;
             if (!(meta.getBlockState() instanceof ShulkerBox box)) return;
 
@@ -156,7 +156,8 @@ public final class FastFlowModule implements Listener, AutoCloseable {
             if (allowEnderItem && target == Material.ENDER_CHEST) {
                 e.setCancelled(true);
                 ItemStack remain = depositToEnderChest(p, cursor);
-                e.setCursor(remain);
+                // A cancelled drag puts the old cursor back, so the cursor is set on the next tick.
+                Bukkit.getScheduler().runTask(plugin, () -> p.setItemOnCursor(remain));
                 p.updateInventory();
                 return;
             }
@@ -167,7 +168,7 @@ public final class FastFlowModule implements Listener, AutoCloseable {
 
                 e.setCancelled(true);
                 ItemStack remain = depositToShulker(p, cursor, clicked, meta, box, view, rawSlot);
-                e.setCursor(remain);
+                Bukkit.getScheduler().runTask(plugin, () -> p.setItemOnCursor(remain));
                 p.updateInventory();
                 return;
             }
