@@ -36,7 +36,6 @@ public final class DoorSyncModule implements Listener, AutoCloseable {
         Block b = e.getClickedBlock();
         if (!(b.getBlockData() instanceof Openable open)) return;
 
-        e.getPlayer();
         boolean includeTrap = plugin.getConfig().getBoolean("modules.door_sync.include_trapdoors", true);
         boolean includeGate = plugin.getConfig().getBoolean("modules.door_sync.include_fence_gates", true);
         // 原版在潜行且手持物品时不使用方块；否则原版会把已切换的方块再切回去，故取消事件
@@ -72,9 +71,9 @@ public final class DoorSyncModule implements Listener, AutoCloseable {
         if (isSameDoor(b.getRelative(left), b.getType(), d)) other = b.getRelative(left);
         else if (isSameDoor(b.getRelative(right), b.getType(), d)) other = b.getRelative(right);
 
-        Door left1 = (Door) b.getBlockData();
-        left1.setOpen(newOpen);
-        b.setBlockData(left1, true);
+        Door self = (Door) b.getBlockData();
+        self.setOpen(newOpen);
+        b.setBlockData(self, true);
 
         if (other != null && other.getBlockData() instanceof Door d2) {
             d2.setOpen(newOpen);
@@ -94,8 +93,7 @@ public final class DoorSyncModule implements Listener, AutoCloseable {
         // 简单：相邻(N/S/E/W)的同类别 Openable 一起开关（适合连排栅栏门/活板门）
         for (BlockFace f : new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}) {
             Block o = b.getRelative(f);
-            if (o.getType() == b.getType() && o.getBlockData() instanceof Openable oo) {
-                Openable dd = (Openable) o.getBlockData();
+            if (o.getType() == b.getType() && o.getBlockData() instanceof Openable dd) {
                 dd.setOpen(newOpen);
                 o.setBlockData(dd, true);
             }
