@@ -179,13 +179,13 @@ public final class FastFlowModule implements Listener, AutoCloseable {
         return m == Material.SHULKER_BOX || m.name().endsWith("_SHULKER_BOX");
     }
 
-    private org.bukkit.inventory.ItemStack depositToEnderChest(
+    private ItemStack depositToEnderChest(
         Player p,
-        org.bukkit.inventory.ItemStack cursor
+        ItemStack cursor
     ) {
         Inventory ec = p.getEnderChest();
-        org.bukkit.inventory.ItemStack toMove = cursor.clone();
-        Map<Integer, org.bukkit.inventory.ItemStack> left = ec.addItem(toMove);
+        ItemStack toMove = cursor.clone();
+        Map<Integer, ItemStack> left = ec.addItem(toMove);
 
         if (left.isEmpty()) {
             p.playSound(p.getLocation(), Sound.UI_BUTTON_CLICK, 0.8f, 1.2f);
@@ -196,18 +196,18 @@ public final class FastFlowModule implements Listener, AutoCloseable {
         }
     }
 
-    private org.bukkit.inventory.ItemStack depositToShulker(
+    private ItemStack depositToShulker(
         Player p,
-        org.bukkit.inventory.ItemStack cursor,
-        org.bukkit.inventory.ItemStack clicked,
+        ItemStack cursor,
+        ItemStack clicked,
         BlockStateMeta meta,
         ShulkerBox box,
         InventoryView view,
         int rawSlot
     ) {
         Inventory inv = box.getInventory();
-        org.bukkit.inventory.ItemStack toMove = cursor.clone();
-        Map<Integer, org.bukkit.inventory.ItemStack> left = inv.addItem(toMove);
+        ItemStack toMove = cursor.clone();
+        Map<Integer, ItemStack> left = inv.addItem(toMove);
 
         meta.setBlockState(box);
         clicked.setItemMeta(meta);
