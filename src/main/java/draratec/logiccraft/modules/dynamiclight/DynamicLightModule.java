@@ -33,7 +33,7 @@ public final class DynamicLightModule implements AutoCloseable {
 
     private record PlacedLight(World world, int x, int y, int z, int level) {}
 
-    private record ExpiringLight(PlacedLight light, long removeAtMs) {}
+    private record ExpiringLight(PlacedLight light, long removeAtTick) {}
 
     private final LogicCraftPlugin plugin;
     private BukkitTask task;
@@ -183,10 +183,10 @@ public final class DynamicLightModule implements AutoCloseable {
         }
     }
 
-    private void cleanupExpired(long nowMs) {
+    private void cleanupExpired(long nowTick) {
         while (!expiring.isEmpty()) {
             ExpiringLight e = expiring.peekFirst();
-            if (e.removeAtMs() > nowMs) break;
+            if (e.removeAtTick() > nowTick) break;
             expiring.removeFirst();
             removeIfLight(e.light());
         }
