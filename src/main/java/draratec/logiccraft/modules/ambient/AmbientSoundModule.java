@@ -154,7 +154,7 @@ public final class AmbientSoundModule implements AutoCloseable {
       if (b.getType().isAir() || b.isPassable()) air++;
     }
 
-    return ((double) air / (double) samples) >= req;
+    return ((double) air / samples) >= req;
   }
 
   private boolean isMountain(Player p) {

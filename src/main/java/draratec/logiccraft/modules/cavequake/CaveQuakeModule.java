@@ -113,7 +113,7 @@ public final class CaveQuakeModule implements AutoCloseable {
         }
 
         if (used == 0) return 0.0D;
-        return (double) air / (double) used;
+        return (double) air / used;
     }
 
     private void triggerQuake(Player p) {
